@@ -1,0 +1,9 @@
+package com.zalsavio.BookLoader;
+
+public interface DownloadListener {
+	/**
+	 * Receives a percentage: below 90 while downloading, 90 to 99 while extracting, 100 when
+	 * finished.
+	 */
+	public void progressUpdate(int progress);
+}

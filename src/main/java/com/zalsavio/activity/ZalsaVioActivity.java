@@ -1,0 +1,67 @@
+package com.zalsavio.activity;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+/**
+ * Adds install-referrer capture to the Unity player activity and forwards a notification's book id
+ * to the scene.
+ */
+public class ZalsaVioActivity extends UnityPlayerActivity
+{
+	public static ZalsaVioActivity context;
+
+	public static String referrer = null;
+
+	private Vending referrerReceiver = new Vending();
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		Log.d("Unity", "onCreate called!");
+
+		// Only the first instance is kept; later instances leave the existing reference as it is.
+		if (context==null) {
+			context = ZalsaVioActivity.this;
+		}
+		
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("android.vending.INSTALL_REFERRER");
+		registerReceiver(referrerReceiver, filter);
+
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Pairs with the registration in onCreate, so each instance unregisters only its own
+		// receiver.
+		unregisterReceiver(referrerReceiver);
+
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onNewIntent(Intent intent)
+	{  
+		String id_val="";
+
+		if(intent != null){
+			Bundle bundle = intent.getExtras();
+			if(bundle != null) {
+				id_val = String.valueOf(bundle.getInt("bookid"));
+			}
+		}
+
+		if(id_val != null && id_val != ""){
+			Log.d("Unity", "SwitchToPlayerByKey => " + id_val);
+			UnityPlayer.UnitySendMessage("SceneManager", "SwitchToPlayerByKey", id_val);
+		}
+
+	}	
+}
