@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -107,11 +108,16 @@ public class LoadManagerTest {
 		return ShadowLog.getLogsForTag("UnitySendMessage").stream().map(m -> m.msg).collect(Collectors.toList());
 	}
 
-	private static void waitFor(String message) throws InterruptedException {
-		for (int i = 0; i < 500 && messages().stream().noneMatch(m -> m.contains(message)); i++) {
+	/** Idles the main looper until done holds, for ten seconds at most. */
+	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	private static void waitFor(String message) throws InterruptedException {
+		waitUntil(() -> messages().stream().anyMatch(m -> m.contains(message)));
 	}
 
 	private Notification notification() {
@@ -175,10 +181,7 @@ public class LoadManagerTest {
 
 		assertTrue(messages().contains("Books.OnCancelledLoadingBroadCast(" + LAST_MODIFIED + ")"));
 		assertNull(notification());
-		for (int i = 0; i < 500 && ShadowPowerManager.getLatestWakeLock().isHeld(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		waitUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
 		long partialSize = partial.length();
 		assertTrue(partialSize > 0 && partialSize < zip.length);
 
