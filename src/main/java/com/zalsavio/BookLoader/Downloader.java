@@ -31,7 +31,7 @@ public class Downloader {
 	
 	private long fileLength = 0; // in bytes
 	private String lastModified;
-	private int status = PAUSE;
+	private volatile int status = PAUSE;
 	private File downloadedFile;
 	private int timeout = 60 * 1000;
 	private boolean startNewDownload = true;
@@ -72,13 +72,20 @@ public class Downloader {
 		
 		// On resume the bytes already on disk count toward progress and the file is opened for
 		// append. For example, 30 MB on disk plus 10 MB read gives 40 MB.
-		if (startNewDownload == false) {
-			completeBytesRead += downloadedFile.length();
-			fos = new FileOutputStream(toFile, true);
-		} else {
-			fos = new FileOutputStream(toFile);
-			// Saved so that a later prepareDownload can tell whether the server file changed.
-			lastModified = connection.getHeaderField("Last-Modified");
+		try {
+			if (startNewDownload == false) {
+				completeBytesRead += downloadedFile.length();
+				fos = new FileOutputStream(toFile, true);
+			} else {
+				fos = new FileOutputStream(toFile);
+				// Saved so that a later prepareDownload can tell whether the server file changed.
+				lastModified = connection.getHeaderField("Last-Modified");
+			}
+		} catch (IOException e) {
+			// The target can't be opened: the connection is released before the error goes up.
+			is.close();
+			connection.disconnect();
+			throw e;
 		}
 
 		try {
@@ -104,7 +111,8 @@ public class Downloader {
 			fos.close();
 			is.close();
 			connection.disconnect();
-			// Anything short of EXTRACT, including a pause, ends as ERROR.
+			// Anything short of EXTRACT, including a pause, ends as ERROR. An error other than a
+			// pause sends -1, which the listener takes for an error.
 			if (this.getStatus() == EXTRACT) {
 
 				String destDir = _toFile+"-tmp";
@@ -112,19 +120,41 @@ public class Downloader {
 				
 				File a = new File(destDir);
 				File b = new File(_toFile);
-				// Only a successful delete of the zip marks COMPLETE and sends 100.
-				a.renameTo(b);
+				// A failed unzip keeps the earlier book and the zip. Else the earlier book gives way
+				// to the new one, and only a successful rename and delete of the zip marks COMPLETE
+				// and sends 100.
+				if (this.getStatus() == EXTRACT) {
+					delete(b);
+				}
 				File z = new File(toFile);
-				if (z.delete()) {
+				if (this.getStatus() == EXTRACT && a.renameTo(b) && z.delete()) {
 					this.setStatus(COMPLETE);
 					downloadListener.progressUpdate(100);
 				} else {
 					this.setStatus(ERROR);
+					downloadListener.progressUpdate(-1);
 				}
 			} else {
+				boolean paused = this.getStatus() == PAUSE;
 				this.setStatus(ERROR);
+				if (!paused) {
+					downloadListener.progressUpdate(-1);
+				}
     	    }
 		}
+	}
+	
+	/**
+	 * Deletes file and, for a folder, all that it holds.
+	 */
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 	
 	/**
@@ -210,7 +240,7 @@ public class Downloader {
 	/**
 	 * A separate connection reads the length and Last-Modified before the real request. A fresh
 	 * download happens when there is no partial file, the file is already full or larger, or
-	 * Last-Modified changed. An unknown length (-1) always forces a fresh download.
+	 * Last-Modified changed or is missing. An unknown length (-1) always forces a fresh download.
 	 */
 	private void prepareDownload(String urlStr, String toFile, final DownloadListener downloadListener) throws IOException {
 		HttpURLConnection conn = createConnection(urlStr, downloadListener, true);
@@ -222,6 +252,7 @@ public class Downloader {
 		startNewDownload = (
 				(!downloadedFile.exists()
 				|| downloadedFile.length() >= fileLength
+				|| remoteLastModified == null
 				|| !( remoteLastModified.equalsIgnoreCase(lastModified) )) == true) ;
 
 		conn.disconnect();

@@ -184,7 +184,7 @@ public class LoadManager {
 				mWakeLock.acquire();
 
 				Log.d("Unity", "DownloaderObserver");
-				// The observer service is started here and stopped by stopTask.
+				// The observer service is started here and stopped by stopTask or when the task ends.
 				context.startService(new Intent(context, DownloaderObserver.class));
 			}
 
@@ -250,6 +250,7 @@ public class LoadManager {
 				// stop our "wake lock".
 				Log.d("Unity", "RELEASED");
 		        mWakeLock.release();
+				context.stopService(new Intent(context, DownloaderObserver.class));
 				// Lets startTask accept the next download.
 				LoadManager.this.asyncTaskFinished = true;
 			}

@@ -25,7 +25,7 @@ public class ZalsaVioActivity extends UnityPlayerActivity
 	{
 		Log.d("Unity", "onCreate called!");
 
-		// Only the first instance is kept; later instances leave the existing reference as it is.
+		// The first instance is kept until it is destroyed; the next one created then takes its place.
 		if (context==null) {
 			context = ZalsaVioActivity.this;
 		}
@@ -42,6 +42,9 @@ public class ZalsaVioActivity extends UnityPlayerActivity
 		// Pairs with the registration in onCreate, so each instance unregisters only its own
 		// receiver.
 		unregisterReceiver(referrerReceiver);
+		if (context == this) {
+			context = null;
+		}
 
 		super.onDestroy();
 	}
@@ -53,7 +56,7 @@ public class ZalsaVioActivity extends UnityPlayerActivity
 
 		if(intent != null){
 			Bundle bundle = intent.getExtras();
-			if(bundle != null) {
+			if(bundle != null && bundle.containsKey("bookid")) {
 				id_val = String.valueOf(bundle.getInt("bookid"));
 			}
 		}

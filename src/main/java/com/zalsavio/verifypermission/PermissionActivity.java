@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -118,50 +119,12 @@ public class PermissionActivity {
                 final String callback_ = callback;
 
                 // Headless fragment that requests the missing permissions and receives the result
-                android.app.Fragment fragment = new android.app.Fragment() {
-                        @Override
-                        public void onStart() {
-                            super.onStart();
-                        
-                            Log.i("PermissionGranter", "fragment start");
-                            String[] permission = new String[prlst.size()];
-                            prlst.toArray(permission);
-                            // This runs on every start. Only the removal after a result stops it
-                            // from asking again when the activity restarts.
-                            this.requestPermissions(permission, PERMISSIONS_REQUEST_CODE);
-                        }
-                        @Override
-                        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                            Log.i("PermissionGranter", "onRequestPermissionsResult");
-                            // Results for other request codes are ignored and leave the fragment
-                            // attached.
-                            if (requestCode == PERMISSIONS_REQUEST_CODE) {
-                                boolean isAllGranted = true;
-                                JSONArray rejects = new JSONArray();
-            
-                                // Each permission whose result is not granted goes into rejects.
-                                // For example, if CAMERA is granted and RECORD_AUDIO is not, the
-                                // message is
-                                // {"result":"PERMISSION_DENIED","rejects":["android.permission.RECORD_AUDIO"]}.
-                                for (int i = 0; i < permissions.length; i++) {
-                                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                                        isAllGranted = false;
-                                        rejects.put(permissions[i]);
-                                    }
-                                }
-            
-                                if (isAllGranted) {
-                                    SendResultToUnity(PERMISSION_GRANTED, callback_, null);
-                                } else {
-                                    SendResultToUnity(PERMISSION_DENIED, callback_, rejects);
-                                }
-            
-                                FragmentTransaction trans = transaction.beginTransaction();
-                                trans.remove(this);
-                                trans.commit();
-                            }
-                        }
-                };
+                android.app.Fragment fragment = new PermissionRequestFragment();
+                Bundle arguments = new Bundle();
+                arguments.putStringArrayList("permissions", new ArrayList<String>(prlst));
+                arguments.putString("callback", callback_);
+                arguments.putInt("requestCode", PERMISSIONS_REQUEST_CODE);
+                fragment.setArguments(arguments);
                 FragmentTransaction trs = transaction.beginTransaction();
                 // Container id 0 adds the fragment without a view.
                 trs.add(0, fragment);
@@ -171,6 +134,60 @@ public class PermissionActivity {
             Log.i("PermissionGranter", String.format("Unable to request permission: %s", ex.getMessage()));
             Log.w("[PermissionGranter]", String.format("Unable to request permission: %s", ex.getMessage()));
             SendResultToUnity(PERMISSION_DENIED, callback, null);
+        }
+    }
+
+    /**
+     * The fragment of grantPermission23. Its state is in its arguments, and the class is public and
+     * static, so that the framework can recreate it with the activity, e.g. after process death.
+     */
+    public static class PermissionRequestFragment extends android.app.Fragment {
+        @Override
+        public void onStart() {
+            super.onStart();
+        
+            Log.i("PermissionGranter", "fragment start");
+            List<String> prlst = getArguments().getStringArrayList("permissions");
+            String[] permission = new String[prlst.size()];
+            prlst.toArray(permission);
+            // This runs on every start. Only the removal after a result stops it
+            // from asking again when the activity restarts.
+            this.requestPermissions(permission, getArguments().getInt("requestCode"));
+        }
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            Log.i("PermissionGranter", "onRequestPermissionsResult");
+            final int PERMISSIONS_REQUEST_CODE = getArguments().getInt("requestCode");
+            final String callback_ = getArguments().getString("callback");
+            final android.app.FragmentManager transaction = getFragmentManager();
+            // Results for other request codes are ignored and leave the fragment
+            // attached.
+            if (requestCode == PERMISSIONS_REQUEST_CODE) {
+                // Empty results, from a cancelled or interrupted request, count as denied.
+                boolean isAllGranted = grantResults.length > 0;
+                JSONArray rejects = new JSONArray();
+            
+                // Each permission whose result is not granted goes into rejects.
+                // For example, if CAMERA is granted and RECORD_AUDIO is not, the
+                // message is
+                // {"result":"PERMISSION_DENIED","rejects":["android.permission.RECORD_AUDIO"]}.
+                for (int i = 0; i < permissions.length; i++) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                        isAllGranted = false;
+                        rejects.put(permissions[i]);
+                    }
+                }
+            
+                if (isAllGranted) {
+                    SendResultToUnity(PERMISSION_GRANTED, callback_, null);
+                } else {
+                    SendResultToUnity(PERMISSION_DENIED, callback_, rejects);
+                }
+            
+                FragmentTransaction trans = transaction.beginTransaction();
+                trans.remove(this);
+                trans.commit();
+            }
         }
     }
 

@@ -55,6 +55,8 @@ public class LoadManagerTest {
 	private final byte[] page = new byte[3000];
 	private final List<String> ranges = new CopyOnWriteArrayList<>();
 	private byte[] zip;
+	private String lastModified = LAST_MODIFIED;
+	private boolean unknownLength;
 	private HttpServer server;
 	private ActivityController<ZalsaVioActivity> controller = Robolectric.buildActivity(ZalsaVioActivity.class).setup();
 	private LoadManager loadManager = new LoadManager(controller.get(), "Books");
@@ -81,13 +83,18 @@ public class LoadManagerTest {
 		server.stop(0);
 	}
 
-	/** Sends the zip, or its rest with 206 for a Range request, slowly enough that a cancel lands mid-way. */
+	/**
+	 * Sends the zip, or its rest with 206 for a Range request, slowly enough that a cancel lands mid-way.
+	 * A test may drop Last-Modified, or the length.
+	 */
 	private void serve(HttpExchange exchange) throws IOException {
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		ranges.add(String.valueOf(range));
 		int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-		exchange.getResponseHeaders().set("Last-Modified", LAST_MODIFIED);
-		exchange.sendResponseHeaders(range == null ? 200 : 206, zip.length - from);
+		if (lastModified != null) {
+			exchange.getResponseHeaders().set("Last-Modified", lastModified);
+		}
+		exchange.sendResponseHeaders(range == null ? 200 : 206, unknownLength ? 0 : zip.length - from);
 		try (OutputStream body = exchange.getResponseBody()) {
 			for (int i = from; i < zip.length; i += 100) {
 				body.write(zip, i, Math.min(100, zip.length - i));
@@ -132,6 +139,9 @@ public class LoadManagerTest {
 	@Test
 	public void startTaskDownloadsAndUnpacksTheBook() throws Exception {
 		File book = new File(folder.getRoot(), "5");
+		// The book was downloaded before: the new one takes its place.
+		assertTrue(new File(book, "pages").mkdirs());
+		Files.writeString(new File(book, "title.txt").toPath(), "An old edition");
 		startTask("A book", book, "");
 		startTask("Another book", new File(folder.getRoot(), "6"), "");
 		assertEquals("A book", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -146,14 +156,44 @@ public class LoadManagerTest {
 		assertFalse(new File(book.getPath() + ".zip").exists());
 	}
 
-	@Test
-	public void downloadIntoAMissingFolderReportsAnError() throws Exception {
-		startTask("A book", new File(folder.getRoot(), "missing/5"), "");
+	private void assertReportsAnError(File book) throws Exception {
+		startTask("A book", book, "");
 
 		waitFor("OnErorLoadingBroadCast");
 
 		assertTrue(messages().contains("Books.OnErorLoadingBroadCast()"));
 		assertEquals("Download failed", notificationText());
+	}
+
+	@Test
+	public void downloadIntoAMissingFolderReportsAnError() throws Exception {
+		assertReportsAnError(new File(folder.getRoot(), "missing/5"));
+	}
+
+	@Test
+	public void anUnknownLengthOrACorruptArchiveReportsAnErrorAndLeavesNoBook() throws Exception {
+		unknownLength = true;
+		assertReportsAnError(new File(folder.getRoot(), "5"));
+
+		unknownLength = false;
+		zip[zip.length / 2] ^= 1;
+		File book = new File(folder.getRoot(), "6");
+		waitUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+		ShadowLog.clear();
+		assertReportsAnError(book);
+		assertFalse(book.exists());
+	}
+
+	@Test
+	public void aPartialFileWithoutLastModifiedIsDownloadedAfresh() throws Exception {
+		lastModified = null;
+		File book = new File(folder.getRoot(), "5");
+		Files.write(new File(book.getPath() + ".zip").toPath(), new byte[] { 1, 2, 3 });
+		startTask("A book", book, "");
+
+		waitFor("OnCompleteLoadingBroadCast");
+
+		assertArrayEquals(page, Files.readAllBytes(new File(book, "pages/1.bin").toPath()));
 	}
 
 	@Test

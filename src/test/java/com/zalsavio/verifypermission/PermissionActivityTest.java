@@ -18,6 +18,7 @@ import android.provider.Settings;
 
 import com.zalsavio.activity.ZalsaVioActivity;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -34,19 +36,20 @@ public class PermissionActivityTest {
 	private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 	private static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
-	private final Activity activity = Robolectric.buildActivity(ZalsaVioActivity.class).setup().get();
+	private final ActivityController<ZalsaVioActivity> controller = Robolectric.buildActivity(ZalsaVioActivity.class).setup();
+	private Activity activity = controller.get();
 
 	private static List<String> messages() {
 		return ShadowLog.getLogsForTag("UnitySendMessage").stream().map(m -> m.msg).collect(Collectors.toList());
 	}
 
-	/** Plays the system's part: the permission dialog asked for by the fragment answers with grant. */
-	private String[] answerRequest(int grant) {
+	/** Plays the system's part: the permission dialog asked for by the fragment answers with grants, none if cancelled. */
+	private String[] answerRequest(int... grants) {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		String[] asked = request.getStringArrayExtra(NAMES);
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
-				new Intent().putExtra(NAMES, asked).putExtra(RESULTS, new int[] { grant }));
+				new Intent().putExtra(NAMES, Arrays.copyOf(asked, grants.length)).putExtra(RESULTS, grants));
 		shadowOf(Looper.getMainLooper()).idle();
 		return asked;
 	}
@@ -70,19 +73,24 @@ public class PermissionActivityTest {
 		shadowOf(activity.getApplication()).grantPermissions(CAMERA);
 
 		PermissionActivity.grantPermission(activity, new String[] { CAMERA, RECORD_AUDIO }, "onPermission");
+		// The request goes on in the activity that a recreation brings, as after process death.
+		shadowOf(Looper.getMainLooper()).idle();
+		activity = controller.recreate().get();
 
 		assertArrayEquals(new String[] { RECORD_AUDIO }, answerRequest(PackageManager.PERMISSION_GRANTED));
 		assertEquals(List.of("PermissionGranter.onPermission({\"result\":\"PERMISSION_GRANTED\"})"), messages());
 	}
 
 	@Test
-	public void deniedPermissionsAreRejectedUnderTheDefaultCallback() {
+	public void deniedOrCancelledPermissionsAreRejectedUnderTheDefaultCallback() {
 		PermissionActivity.grantPermission(activity, new String[] { RECORD_AUDIO }, "");
-
 		answerRequest(PackageManager.PERMISSION_DENIED);
+		PermissionActivity.grantPermission(activity, new String[] { RECORD_AUDIO }, "");
+		answerRequest();
 
 		assertEquals(List.of("PermissionGranter.permissionRequestCallbackInternal("
-				+ "{\"result\":\"PERMISSION_DENIED\",\"rejects\":[\"android.permission.RECORD_AUDIO\"]})"), messages());
+				+ "{\"result\":\"PERMISSION_DENIED\",\"rejects\":[\"android.permission.RECORD_AUDIO\"]})",
+				"PermissionGranter.permissionRequestCallbackInternal({\"result\":\"PERMISSION_DENIED\",\"rejects\":[]})"), messages());
 	}
 
 	@Test
