@@ -123,11 +123,8 @@ public class Downloader {
 				// A failed unzip keeps the earlier book and the zip. Else the earlier book gives way
 				// to the new one, and only a successful rename and delete of the zip marks COMPLETE
 				// and sends 100.
-				if (this.getStatus() == EXTRACT) {
-					delete(b);
-				}
 				File z = new File(toFile);
-				if (this.getStatus() == EXTRACT && a.renameTo(b) && z.delete()) {
+				if (this.getStatus() == EXTRACT && delete(b) && a.renameTo(b) && z.delete()) {
 					this.setStatus(COMPLETE);
 					downloadListener.progressUpdate(100);
 				} else {
@@ -145,9 +142,9 @@ public class Downloader {
 	}
 	
 	/**
-	 * Deletes file and, for a folder, all that it holds.
+	 * Deletes file and, for a folder, all that it holds. True when nothing is left.
 	 */
-	private static void delete(File file) {
+	private static boolean delete(File file) {
 		File[] children = file.listFiles();
 		if (children != null) {
 			for (File child : children) {
@@ -155,6 +152,7 @@ public class Downloader {
 			}
 		}
 		file.delete();
+		return !file.exists();
 	}
 	
 	/**
