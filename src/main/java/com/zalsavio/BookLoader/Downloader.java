@@ -61,7 +61,7 @@ public class Downloader {
  
 		// The Range header must be set before getInputStream, which sends the request. The resume
 		// starts at the current size of the partial file.
-		if (startNewDownload == false) {
+		if (!startNewDownload) {
             connection.setRequestProperty("Range", "bytes=" + downloadedFile.length() + "-");
 		}
 
@@ -73,7 +73,7 @@ public class Downloader {
 		// On resume the bytes already on disk count toward progress and the file is opened for
 		// append. For example, 30 MB on disk plus 10 MB read gives 40 MB.
 		try {
-			if (startNewDownload == false) {
+			if (!startNewDownload) {
 				completeBytesRead += downloadedFile.length();
 				fos = new FileOutputStream(toFile, true);
 			} else {
@@ -118,13 +118,13 @@ public class Downloader {
 				String destDir = _toFile+"-tmp";
 				unzip(toFile, destDir, downloadListener);
 				
-				File a = new File(destDir);
-				File b = new File(_toFile);
+				File unpackedDir = new File(destDir);
+				File bookDir = new File(_toFile);
 				// A failed unzip keeps the earlier book and the zip. Else the earlier book gives way
 				// to the new one, and only a successful rename and delete of the zip marks COMPLETE
 				// and sends 100.
-				File z = new File(toFile);
-				if (this.getStatus() == EXTRACT && delete(b) && a.renameTo(b) && z.delete()) {
+				File archive = new File(toFile);
+				if (this.getStatus() == EXTRACT && delete(bookDir) && unpackedDir.renameTo(bookDir) && archive.delete()) {
 					this.setStatus(COMPLETE);
 					downloadListener.progressUpdate(100);
 				} else {
@@ -160,8 +160,6 @@ public class Downloader {
 	 * ERROR instead of being thrown.
 	 */
 	public void unzip(String zipFile, String location, DownloadListener downloadListener) throws IOException {
-	    int BUFFER_SIZE = 8192;
-	    
 	    long maxProgress = 99;
 	    long currentProgress = 0;
 	    long totalSize = 0;
@@ -247,19 +245,18 @@ public class Downloader {
 		String remoteLastModified = conn.getHeaderField("Last-Modified");
 		fileLength = conn.getContentLength();
 		
-		startNewDownload = (
-				(!downloadedFile.exists()
+		startNewDownload = !downloadedFile.exists()
 				|| downloadedFile.length() >= fileLength
 				|| remoteLastModified == null
-				|| !( remoteLastModified.equalsIgnoreCase(lastModified) )) == true) ;
+				|| !remoteLastModified.equalsIgnoreCase(lastModified);
 
 		conn.disconnect();
 	}
 	
-	private HttpURLConnection createConnection(String urlStr, final DownloadListener downloadListener, boolean isPost) throws IOException {
+	private HttpURLConnection createConnection(String urlStr, final DownloadListener downloadListener, boolean doInput) throws IOException {
 		URL url = new URL(urlStr);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		conn.setDoInput(isPost);
+		conn.setDoInput(doInput);
 		conn.setReadTimeout(timeout);
 		conn.setConnectTimeout(timeout);
 
