@@ -42,7 +42,7 @@ public class LoadManager {
 	private Downloader mDownloader = new Downloader("", Downloader.PAUSE);
 	private AsyncTask<URL, Integer, Downloader> asyncTask;
 	private boolean asyncTaskFinished = true;
-	private String fallbackObject = "Main Camera";
+	private String gameObject = "Main Camera";
 	
 	private String urlStr;
 	private String destPath;
@@ -57,7 +57,7 @@ public class LoadManager {
 	public LoadManager(Context _context, String _gameObject) {
 		instance = this;
 		context = _context;
-		fallbackObject = _gameObject;
+		gameObject = _gameObject;
 		
 		notificationBuilder = new Notification.Builder(context);
 		notificationBuilder.setSmallIcon(context.getApplicationInfo().icon)
@@ -121,7 +121,7 @@ public class LoadManager {
 		// The cancel message is sent even if nothing was stopped. It carries lastModified so the
 		// download can resume later.
 		String lastMod = stopTask();
-		UnityPlayer.UnitySendMessage(this.fallbackObject, UNITY_ON_CANCELLED_BROADCAST, lastMod);
+		UnityPlayer.UnitySendMessage(this.gameObject, UNITY_ON_CANCELLED_BROADCAST, lastMod);
 	}
 	
 	public String stopTask() {
@@ -145,7 +145,7 @@ public class LoadManager {
 
 			private PowerManager.WakeLock mWakeLock;
 			private int prevProgress = -1;
-			private Long prevTs;
+			private long prevTs;
 			
 			@Override
 			protected Downloader doInBackground(URL... params) {
@@ -154,8 +154,7 @@ public class LoadManager {
 				mDownloader.downloadFile(urlStr, destPath, new DownloadListener() {
 					@Override
 					public void progressUpdate(int value) {
-						Integer[] integers = { value };
-						publishProgress(integers);
+						publishProgress(value);
 					}
 		    	});
 				} catch (FileNotFoundException e) {
@@ -178,7 +177,7 @@ public class LoadManager {
 				super.onPreExecute();
 				prevTs = System.currentTimeMillis();
 				PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-				// The partial wake lock keeps the CPU running with the screen off. Release frees
+				// The partial wake lock keeps the CPU running with the screen off. release() frees
 				// it on both the finish path and the cancel path.
 				mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.zalsavio.activity.ZalsaVioActivity_tag");
 				mWakeLock.acquire();
@@ -191,7 +190,7 @@ public class LoadManager {
 			@Override
 			protected void onProgressUpdate(Integer... values) {
 				super.onProgressUpdate(values);
-				Long curTs = System.currentTimeMillis();
+				long curTs = System.currentTimeMillis();
 				int progress = values[0];
 				int curStatus = mDownloader.getStatus();
 				
@@ -206,7 +205,7 @@ public class LoadManager {
 
 					prevTs = curTs;
 					prevProgress = progress;
-					UnityPlayer.UnitySendMessage(fallbackObject, UNITY_ON_UPDATE_BROADCAST, String.valueOf(progress));
+					UnityPlayer.UnitySendMessage(gameObject, UNITY_ON_UPDATE_BROADCAST, String.valueOf(progress));
 				} else if (curStatus == Downloader.COMPLETE) {
 					Log.d("Unity", "progress update COMPLETEs");
 					notificationBuilder.setProgress(0, 0, false);
@@ -214,7 +213,7 @@ public class LoadManager {
 					notificationBuilder.setContentText(notifyDesc);
 					notificationManager.notify(notifyId, getNotification());
 					
-					UnityPlayer.UnitySendMessage(fallbackObject, UNITY_ON_COMPLETE_BROADCAST, String.valueOf(curStatus));
+					UnityPlayer.UnitySendMessage(gameObject, UNITY_ON_COMPLETE_BROADCAST, String.valueOf(curStatus));
 					// Cancelling before doInBackground returns makes onCancelled run instead of
 					// onPostExecute.
 					this.cancel(true);
@@ -225,7 +224,7 @@ public class LoadManager {
 					notificationBuilder.setContentText(notifyAlert);
 					notificationManager.notify(notifyId, getNotification());
 						
-					UnityPlayer.UnitySendMessage(fallbackObject, UNITY_ON_ERROR_BROADCAST, "");
+					UnityPlayer.UnitySendMessage(gameObject, UNITY_ON_ERROR_BROADCAST, "");
 					this.cancel(true);
 				}
 			}
@@ -233,7 +232,7 @@ public class LoadManager {
 			@Override
 			protected void onPostExecute(Downloader o) {
 				// free up resources by releasing any lock we hold.
-				Release();
+				release();
 				notificationBuilder.setContentText(notifyDesc).setProgress(0,0,false);
 				notificationManager.notify(notifyId, getNotification());
 				super.onPostExecute(o);
@@ -242,11 +241,11 @@ public class LoadManager {
 			@Override
 			protected void onCancelled() {
 				// free up resources by releasing any lock we hold.
-				Release();
+				release();
 				super.onCancelled();
 			}
 
-			void Release() {
+			void release() {
 				// stop our "wake lock".
 				Log.d("Unity", "RELEASED");
 		        mWakeLock.release();
