@@ -62,7 +62,7 @@ public class PermissionActivity {
             .setMessage(message)
             .setPositiveButton(confirmButton,
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             UnityPlayer.UnitySendMessage(objName, callback, permission);
                         }
                     }
@@ -96,36 +96,35 @@ public class PermissionActivity {
     public static void grantPermission23(final Activity currentActivity, String[] permissions, String callback, final int PERMISSIONS_REQUEST_CODE) {
         Log.i("PermissionGranter", "invoke grantPermission23");
 
-        boolean allGranded = true;
+        boolean allGranted = true;
 
         try {
-            final List<String> prlst = new ArrayList<String>();
+            final List<String> missingPermissions = new ArrayList<String>();
 
             for (int i = 0; i < permissions.length; i++) {
                 Log.i("PermissionGranter", permissions[i]);
                 if (!hasPermission(currentActivity, permissions[i])) {
-                    allGranded = false;
-                    prlst.add(permissions[i]);
+                    allGranted = false;
+                    missingPermissions.add(permissions[i]);
                 }
             }
 
-            Log.i("PermissionGranter", allGranded ? "granted" : "not granted");
+            Log.i("PermissionGranter", allGranted ? "granted" : "not granted");
             
-            if (allGranded == true) {
+            if (allGranted) {
                 SendResultToUnity(PERMISSION_GRANTED, callback, null);
                 Log.i("PermissionGranter", "already granted");
             } else {
-                final android.app.FragmentManager transaction = currentActivity.getFragmentManager();
-                final String callback_ = callback;
+                final android.app.FragmentManager fragmentManager = currentActivity.getFragmentManager();
 
                 // Headless fragment that requests the missing permissions and receives the result
                 android.app.Fragment fragment = new PermissionRequestFragment();
                 Bundle arguments = new Bundle();
-                arguments.putStringArrayList("permissions", new ArrayList<String>(prlst));
-                arguments.putString("callback", callback_);
+                arguments.putStringArrayList("permissions", new ArrayList<String>(missingPermissions));
+                arguments.putString("callback", callback);
                 arguments.putInt("requestCode", PERMISSIONS_REQUEST_CODE);
                 fragment.setArguments(arguments);
-                FragmentTransaction trs = transaction.beginTransaction();
+                FragmentTransaction trs = fragmentManager.beginTransaction();
                 // Container id 0 adds the fragment without a view.
                 trs.add(0, fragment);
                 trs.commit();
@@ -147,9 +146,9 @@ public class PermissionActivity {
             super.onStart();
         
             Log.i("PermissionGranter", "fragment start");
-            List<String> prlst = getArguments().getStringArrayList("permissions");
-            String[] permission = new String[prlst.size()];
-            prlst.toArray(permission);
+            List<String> missingPermissions = getArguments().getStringArrayList("permissions");
+            String[] permission = new String[missingPermissions.size()];
+            missingPermissions.toArray(permission);
             // This runs on every start. Only the removal after a result stops it
             // from asking again when the activity restarts.
             this.requestPermissions(permission, getArguments().getInt("requestCode"));
@@ -158,8 +157,8 @@ public class PermissionActivity {
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
             Log.i("PermissionGranter", "onRequestPermissionsResult");
             final int PERMISSIONS_REQUEST_CODE = getArguments().getInt("requestCode");
-            final String callback_ = getArguments().getString("callback");
-            final android.app.FragmentManager transaction = getFragmentManager();
+            final String callback = getArguments().getString("callback");
+            final android.app.FragmentManager fragmentManager = getFragmentManager();
             // Results for other request codes are ignored and leave the fragment
             // attached.
             if (requestCode == PERMISSIONS_REQUEST_CODE) {
@@ -179,12 +178,12 @@ public class PermissionActivity {
                 }
             
                 if (isAllGranted) {
-                    SendResultToUnity(PERMISSION_GRANTED, callback_, null);
+                    SendResultToUnity(PERMISSION_GRANTED, callback, null);
                 } else {
-                    SendResultToUnity(PERMISSION_DENIED, callback_, rejects);
+                    SendResultToUnity(PERMISSION_DENIED, callback, rejects);
                 }
             
-                FragmentTransaction trans = transaction.beginTransaction();
+                FragmentTransaction trans = fragmentManager.beginTransaction();
                 trans.remove(this);
                 trans.commit();
             }
@@ -224,7 +223,7 @@ public class PermissionActivity {
         intent.setData(uri);
         currentActivity.startActivity(intent);
         
-        if (immediateTerminate == true) {
+        if (immediateTerminate) {
             currentActivity.finish();
         }
     }
