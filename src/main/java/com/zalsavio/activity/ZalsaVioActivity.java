@@ -27,7 +27,7 @@ public class ZalsaVioActivity extends UnityPlayerActivity
 
 		// The first instance is kept until it is destroyed; the next one created then takes its place.
 		if (context==null) {
-			context = ZalsaVioActivity.this;
+			context = this;
 		}
 		
 		IntentFilter filter = new IntentFilter();
@@ -52,18 +52,18 @@ public class ZalsaVioActivity extends UnityPlayerActivity
 	@Override
 	protected void onNewIntent(Intent intent)
 	{  
-		String id_val="";
+		String bookId="";
 
 		if(intent != null){
 			Bundle bundle = intent.getExtras();
 			if(bundle != null && bundle.containsKey("bookid")) {
-				id_val = String.valueOf(bundle.getInt("bookid"));
+				bookId = String.valueOf(bundle.getInt("bookid"));
 			}
 		}
 
-		if(id_val != null && id_val != ""){
-			Log.d("Unity", "SwitchToPlayerByKey => " + id_val);
-			UnityPlayer.UnitySendMessage("SceneManager", "SwitchToPlayerByKey", id_val);
+		if(bookId != null && bookId != ""){
+			Log.d("Unity", "SwitchToPlayerByKey => " + bookId);
+			UnityPlayer.UnitySendMessage("SceneManager", "SwitchToPlayerByKey", bookId);
 		}
 
 	}	
