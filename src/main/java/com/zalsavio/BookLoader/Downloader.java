@@ -69,6 +69,7 @@ public class Downloader {
 		
 		FileOutputStream fos;
 		long completeBytesRead = 0;
+		boolean endedShort = false;
 		
 		// On resume the bytes already on disk count toward progress and the file is opened for
 		// append. For example, 30 MB on disk plus 10 MB read gives 40 MB.
@@ -107,12 +108,15 @@ public class Downloader {
 		    		downloadListener.progressUpdate((int)(90 * completeBytesRead / fileLength));
 	            }
 			}
+			// The stream ended before the full length, with no pause. A read error instead goes up
+			// to the caller, which reports it.
+			endedShort = this.getStatus() == DOWNLOADING;
 		} finally {
 			fos.close();
 			is.close();
 			connection.disconnect();
-			// Anything short of EXTRACT, including a pause, ends as ERROR. An error other than a
-			// pause sends -1, which the listener takes for an error.
+			// Anything short of EXTRACT, including a pause, ends as ERROR. A stream that ended short
+			// sends -1, which the listener takes for an error.
 			if (this.getStatus() == EXTRACT) {
 
 				String destDir = _toFile+"-tmp";
@@ -132,9 +136,8 @@ public class Downloader {
 					downloadListener.progressUpdate(-1);
 				}
 			} else {
-				boolean paused = this.getStatus() == PAUSE;
 				this.setStatus(ERROR);
-				if (!paused) {
+				if (endedShort) {
 					downloadListener.progressUpdate(-1);
 				}
     	    }
