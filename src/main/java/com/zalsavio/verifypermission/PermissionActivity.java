@@ -156,12 +156,10 @@ public class PermissionActivity {
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
             Log.i("PermissionGranter", "onRequestPermissionsResult");
-            final int PERMISSIONS_REQUEST_CODE = getArguments().getInt("requestCode");
-            final String callback = getArguments().getString("callback");
-            final android.app.FragmentManager fragmentManager = getFragmentManager();
+            String callback = getArguments().getString("callback");
             // Results for other request codes are ignored and leave the fragment
             // attached.
-            if (requestCode == PERMISSIONS_REQUEST_CODE) {
+            if (requestCode == getArguments().getInt("requestCode")) {
                 // Empty results, from a cancelled or interrupted request, count as denied.
                 boolean isAllGranted = grantResults.length > 0;
                 JSONArray rejects = new JSONArray();
@@ -183,7 +181,7 @@ public class PermissionActivity {
                     SendResultToUnity(PERMISSION_DENIED, callback, rejects);
                 }
             
-                FragmentTransaction trans = fragmentManager.beginTransaction();
+                FragmentTransaction trans = getFragmentManager().beginTransaction();
                 trans.remove(this);
                 trans.commit();
             }
